@@ -645,15 +645,19 @@ public class NoteFlip extends View {
         
         if (mIsSetUp) {
             // A flip caught mid-animation is resolved here at once, without waiting for the
-            // frames. If the bitmaps were already rotated for the planned direction, the adapter
-            // focus is moved to match, so the focus stays in step with what is drawn.
+            // frames: the bitmaps are rotated as its last frame would leave them, and a flip that
+            // ends in its planned direction moves the adapter focus to match and draws the note
+            // two positions on, so the focus stays in step with what is drawn.
             if (isAnimating()) {
+                if (isAnimatingUp() == mAnimatingInFront) {
+                    moveBitmaps(!isAnimatingUp());
+                }
                 if (isAnimatingUp() && mDirection == DIRECTION_UP) {
-                    moveBitmaps(true);
                     mAdapter.moveFocusedPos(true);
-                } else if (mDirection == DIRECTION_DOWN) {
-                    moveBitmaps(false);
+                    getNextNext();
+                } else if (!isAnimatingUp() && mDirection == DIRECTION_DOWN) {
                     mAdapter.moveFocusedPos(false);
+                    getPrevPrev();
                 }
             }
             mMode = MODE_NO_ACTION;
