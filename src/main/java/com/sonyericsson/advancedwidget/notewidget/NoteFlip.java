@@ -165,11 +165,11 @@ public class NoteFlip extends View {
         setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only ENTER and DPAD_CENTER are consumed. The click fires on key up, so one press
-                // opens the note once.
+                // opens the note once, and like a touch only once the notes are set up.
                 boolean ret = keyCode == KeyEvent.KEYCODE_ENTER // 66
                         || keyCode == KeyEvent.KEYCODE_DPAD_CENTER; // 23
 
-                if (ret && event.getAction() == KeyEvent.ACTION_UP) {
+                if (ret && event.getAction() == KeyEvent.ACTION_UP && mIsSetUp) {
                     thisOnClick(0, 0);
                 }
 
@@ -370,12 +370,12 @@ public class NoteFlip extends View {
             float buttonUDpadding = (mButtonComponent.getHeight() - buttonsSize) / 2.0f;
 
             mNewNoteButton.setTouchPadding(buttonLRpadding, buttonUDpadding,
-                    buttonLRpadding, buttonLRpadding);
+                    buttonLRpadding, buttonUDpadding);
             mNewNoteButton.setPivotPoint(0.5f, 0.5f);
             mNewNoteButton.setPosition(-mButtonComponent.getWidth() * 0.25f, 0.0f);
 
             mOverViewButton.setTouchPadding(buttonLRpadding, buttonUDpadding,
-                    buttonLRpadding, buttonLRpadding);
+                    buttonLRpadding, buttonUDpadding);
             mOverViewButton.setPivotPoint(0.5f, 0.5f);
             mOverViewButton.setPosition(mButtonComponent.getWidth() * 0.25f, 0.0f);
 
@@ -703,6 +703,8 @@ public class NoteFlip extends View {
 
         mIsSetUp = false;
         mIsLoadingFinished = false;
+        // A cancelled follow-up never clears the flag; start() reloads the notes and their focus.
+        mFlipToBeCompleted = false;
         // mFrontNote, mMiddleNote and mBackNote are dereferenced without checks, so stop() needs
         // layoutNotes or start() to have run first.
         mFrontNote.setBitmap(null);
@@ -896,7 +898,8 @@ public class NoteFlip extends View {
             protected Boolean doInBackground(Void... values) {
                 // The task reads and changes the adapter and draws into a shared bitmap off the UI
                 // thread. It must not overlap another flip, which the mFlipToBeCompleted guard in
-                // onTouchEvent and onPress prevents.
+                // onTouchEvent and onPress prevents, nor a second task that a redraw before its end
+                // would start, which onDraw prevents.
                 if (mDirection == DIRECTION_UP) {
                     if (!isCancelled()) {
                         mAdapter.moveFocusedPos(true);
@@ -997,7 +1000,8 @@ public class NoteFlip extends View {
             if (isAnimating()) {
                 setupForNextDraw();
                 invalidate();
-            } else if (mFlipToBeCompleted) {
+            } else if (mFlipToBeCompleted && (mSetUpNewFlipTask == null
+                    || mSetUpNewFlipTask.getStatus() == AsyncTask.Status.FINISHED)) {
                 setupForNewFlip();
             }
         } else {

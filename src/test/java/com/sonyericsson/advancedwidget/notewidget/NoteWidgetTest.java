@@ -143,6 +143,15 @@ public class NoteWidgetTest {
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         assertEquals(NOTES_URI + 1, startedActivity().getDataString());
+
+        // Before the notes have loaded, a key press opens nothing.
+        SemcWidget loading = new SemcWidget();
+        loading.attach(mActivity, 2);
+        loading.onCreate(mActivity);
+        loading.onStart();
+        mWidgets.add(loading);
+        view(loading).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(null, startedActivity());
     }
 
     // Job 6
@@ -360,12 +369,16 @@ public class NoteWidgetTest {
         animate(view);
     }
 
-    /** Draws frames until the flip ends, one more to start its follow-up, and lets that finish. */
+    /**
+     * Draws frames until the flip ends, one more to start its follow-up and another before that
+     * ends, and lets it finish.
+     */
     static void animate(NoteFlip view) throws InterruptedException {
         Canvas canvas = new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888));
         do {
             view.draw(canvas);
         } while (view.isAnimating());
+        view.draw(canvas);
         view.draw(canvas);
         WidgetExample.settle();
     }
