@@ -60,9 +60,9 @@ public class NoteStorage {
                 for (int i = 0; i < size; i++) {
                     int noteId = cursor.getInt(INDEX_ID);
                     String title = cursor.getString(INDEX_TITLE);
-                    String body = cursor.getString(NoteStorage.INDEX_BODY);
-                    String meta = cursor.getString(NoteStorage.INDEX_META_INFO);
-                    int deleted = cursor.getInt(NoteStorage.INDEX_DELETED_INFO);
+                    String body = cursor.getString(INDEX_BODY);
+                    String meta = cursor.getString(INDEX_META_INFO);
+                    int deleted = cursor.getInt(INDEX_DELETED_INFO);
                     String doodlePath = null;
                     // A missing or empty doodle path stays null, otherwise only the path part of
                     // the stored URI is kept.
@@ -70,25 +70,22 @@ public class NoteStorage {
                         doodlePath = Uri.parse(cursor.getString(INDEX_DOODLE_PATH)).getPath();
                     }
                     // Only whether a voice path is present is kept, not the path itself.
-                    boolean hasVoice = (cursor.getString(NoteStorage.INDEX_VOICE_PATH) != null && cursor.getString(NoteStorage.INDEX_VOICE_PATH).length() > 0);
-                    String bg_theme = cursor.getString(NoteStorage.INDEX_BACKGROUND);
-                    NoteBody nb = new NoteBody(noteId, title, body, doodlePath, hasVoice, bg_theme, meta, deleted);
-                    noteBodies[i] = nb;
+                    boolean hasVoice = (cursor.getString(INDEX_VOICE_PATH) != null && cursor.getString(INDEX_VOICE_PATH).length() > 0);
+                    String bgTheme = cursor.getString(INDEX_BACKGROUND);
+                    noteBodies[i] = new NoteBody(noteId, title, body, doodlePath, hasVoice, bgTheme, meta, deleted);
                     cursor.moveToNext();
                 }
             } else {
                 // No cursor means the provider could not be queried, so a placeholder note with id
                 // -1 and background "index_1" stands in.
                 noteBodies = new NoteBody[1];
-                NoteBody nb = new NoteBody(-1, "", "", "", false, "index_1", "",0);
-                noteBodies[0] = nb;
+                noteBodies[0] = new NoteBody(-1, "", "", "", false, "index_1", "",0);
             }
         } catch (Exception e) {
             // Any failure while reading rows discards partial results and returns the same
             // placeholder.
             noteBodies = new NoteBody[1];
-            NoteBody nb = new NoteBody(-1, "", "", "", false, "index_1", "",0);
-            noteBodies[0] = nb;
+            noteBodies[0] = new NoteBody(-1, "", "", "", false, "index_1", "",0);
         } finally {
             // Closed on every path so the cursor is not leaked.
             if (cursor != null) {
