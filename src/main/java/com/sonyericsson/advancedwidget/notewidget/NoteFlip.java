@@ -170,7 +170,7 @@ public class NoteFlip extends View {
                         || keyCode == KeyEvent.KEYCODE_DPAD_CENTER; // 23
 
                 if (ret && event.getAction() == KeyEvent.ACTION_UP && mIsSetUp) {
-                    thisOnClick(0, 0);
+                    onNoteClick(0, 0);
                 }
 
                 return ret;
@@ -1098,21 +1098,21 @@ public class NoteFlip extends View {
                 mMovement += dy;
                 // Example: a 300 px drag in a 600 px high component gives 0.5, so mAnimPos is 0.5
                 // going up or 1.33 - 0.5 = 0.83 going down.
-                float fractionmove = (Math.abs(mMovement) / mFlipComponent.getHeight());
+                float fractionMove = (Math.abs(mMovement) / mFlipComponent.getHeight());
                 
                 // Only movement in the starting direction changes the position; dragging back past
                 // the start point leaves mAnimPos at its last value. A downward drag counts back
                 // from the full flip of 1.33, and both results are clamped to 0 to 1.33.
                 if (mDirection == DIRECTION_DOWN) {
                     if (mMovement >= 0.0f) {
-                        mAnimPos = 1.33F - fractionmove;
+                        mAnimPos = 1.33F - fractionMove;
                         if (mAnimPos < 0.0f) {
                             mAnimPos = 0.0f;
                         }
                     }
                 } else {
                     if (mMovement <= 0.0f) {
-                        mAnimPos = fractionmove;
+                        mAnimPos = fractionMove;
                         if (mAnimPos > 1.33f) {
                             mAnimPos = 1.33f;
                         }
@@ -1150,7 +1150,7 @@ public class NoteFlip extends View {
 
         @Override
         public void onClick(float x, float y) {
-            thisOnClick(x, y);
+            onNoteClick(x, y);
         }
 
         @Override
@@ -1165,7 +1165,7 @@ public class NoteFlip extends View {
         }
     }
 
-    public void thisOnClick(float x, float y) {
+    public void onNoteClick(float x, float y) {
 
         // With no notes a click behaves like the new-note button; otherwise it opens the focused
         // note by its id under the notes content URI.
@@ -1176,9 +1176,8 @@ public class NoteFlip extends View {
             // Keys have no coordinates, so the key listener passes (0, 0).
             final Uri CONTENT_URI =
                     Uri.parse("content://com.sonyericsson.notes.provider.Note/notes");
-            Uri noteUri = null;
             int noteId = mAdapter.getNoteBody(mAdapter.getFocusedPos()).noteId;
-            noteUri = ContentUris.withAppendedId(CONTENT_URI, noteId);
+            Uri noteUri = ContentUris.withAppendedId(CONTENT_URI, noteId);
             intent = new Intent(Intent.ACTION_VIEW, noteUri);
             intent.setClassName("com.sonyericsson.notes", "com.sonyericsson.notes.NoteEditorActivity");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1187,7 +1186,7 @@ public class NoteFlip extends View {
                 public void run() {
                     try {
                         mContext.startActivity(intent);
-                    } catch (RuntimeException whatever) {
+                    } catch (RuntimeException ex) {
                     }
                 }
             });
