@@ -843,12 +843,12 @@ public class NoteFlip extends View {
             // pi/2.
             if (angle > 1.2f) {
                 mAnimatedNote.setScaling((float) (0.3
-                        * Math.sin((1.5707963267948966 - angle)
-                                / 0.3707963267948966 * 3.141592653589793 / 2.0)) + 0.7f,
+                        * Math.sin((Math.PI / 2 - angle)
+                                / 0.3707963267948966 * Math.PI / 2.0)) + 0.7f,
                         1.0f);
                 mNoteShadow.setScaling((float) (0.3
-                        * Math.sin((1.5707963267948966 - angle)
-                                / 0.3707963267948966 * 3.141592653589793 / 2.0)) + 0.7f,
+                        * Math.sin((Math.PI / 2 - angle)
+                                / 0.3707963267948966 * Math.PI / 2.0)) + 0.7f,
                         1.0f);
             } else {
                 mAnimatedNote.setScaling(1.0f, 1.0f);
