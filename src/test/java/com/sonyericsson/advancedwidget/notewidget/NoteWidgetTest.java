@@ -34,7 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The widget's jobs, each through SemcWidget and NoteFlip driven as WidgetExample drives them.
+ * What the widget does, each through SemcWidget and NoteFlip driven as WidgetExample drives
+ * them, then the rules that it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,7 +65,6 @@ public class NoteWidgetTest {
         focused.setInt(null, 0);
     }
 
-    // Job 1
     @Test
     public void configureAcceptsTwoWidgetsAndRefusesMore() throws Exception {
         assertNotNull(addWidget().getConfig(false));
@@ -77,7 +77,6 @@ public class NoteWidgetTest {
         assertEquals(null, third.getConfig(false));
     }
 
-    // Job 2
     @Test
     public void drawsTheFrontNoteOrItsPlaceholder() throws Exception {
         Bitmap notAvailable = pictureOfNewWidget();
@@ -94,7 +93,6 @@ public class NoteWidgetTest {
         assertTrue(textPixels(notAvailable) > 0);
     }
 
-    // Job 3
     @Test
     public void readsEachRowAndFallsBackToOnePlaceholder() {
         NoteBody[] none = NoteStorage.loadNoteBodies(mActivity);
@@ -116,7 +114,6 @@ public class NoteWidgetTest {
         assertEquals(1, notes[1].deleted);
     }
 
-    // Job 4
     @Test
     public void flingsFlipThroughTheNotesAndWrap() throws Exception {
         withNotes("A\ta", "B\tb", "C\tc");
@@ -129,7 +126,6 @@ public class NoteWidgetTest {
         assertEquals(NOTES_URI + 2, tap(view).getDataString());
     }
 
-    // Job 5
     @Test
     public void tapAndEnterOpenTheFocusedNote() throws Exception {
         withNotes("A\ta", "B\tb");
@@ -154,7 +150,6 @@ public class NoteWidgetTest {
         assertEquals(null, startedActivity());
     }
 
-    // Job 6
     @Test
     public void newNoteButtonStartsTheEditor() throws Exception {
         withNotes("A\ta");
@@ -164,7 +159,6 @@ public class NoteWidgetTest {
                 intent.getComponent().getClassName());
     }
 
-    // Job 7
     @Test
     public void allNotesButtonStartsTheList() throws Exception {
         withNotes("A\ta");
@@ -174,7 +168,6 @@ public class NoteWidgetTest {
                 intent.getComponent().getClassName());
     }
 
-    // Job 8
     @Test
     public void defocusKeepsTheFocusedNoteForTheNextView() throws Exception {
         withNotes("A\ta", "B\tb", "C\tc");
@@ -184,7 +177,6 @@ public class NoteWidgetTest {
         assertEquals(NOTES_URI + 2, tap(view(addWidget())).getDataString());
     }
 
-    // Job 9
     @Test
     public void restartShowsNewNotesAndDestroyFreesAPlace() throws Exception {
         withNotes();
@@ -203,8 +195,6 @@ public class NoteWidgetTest {
         mWidgets.remove(widget);
         assertEquals(1, third.configure(mActivity));
     }
-
-    // The rules the jobs rest on.
 
     @Test
     public void adapterLeavesOutDeletedNotesAndWrapsAround() {

@@ -31,8 +31,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The start: does the home screen's part for one widget under Robolectric. Kept out of the default
- * test run; run it with
+ * Does the home screen's part for one widget under Robolectric. Kept out of the default test run;
+ * run it with
  * {@code mvn -q test -Dtest=WidgetExample -Dnotes=src/test/resources/sample-notes.tsv},
  * and {@code -DwithoutProvider=true} to run without the notes provider.
  */
