@@ -166,8 +166,8 @@ public class NoteFlip extends View {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only ENTER and DPAD_CENTER are consumed. The click fires on key up, so one press
                 // opens the note once, and like a touch only once the notes are set up.
-                boolean ret = keyCode == KeyEvent.KEYCODE_ENTER // 66
-                        || keyCode == KeyEvent.KEYCODE_DPAD_CENTER; // 23
+                boolean ret = keyCode == KeyEvent.KEYCODE_ENTER
+                        || keyCode == KeyEvent.KEYCODE_DPAD_CENTER;
 
                 if (ret && event.getAction() == KeyEvent.ACTION_UP && mIsSetUp) {
                     onNoteClick(0, 0);
